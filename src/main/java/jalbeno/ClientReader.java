@@ -1,0 +1,319 @@
+package jalbeno;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class ClientReader extends Thread
+{
+	private ConnectionState session;
+	private BufferedReader reader;
+	private Broadcaster broadcaster;
+	
+	public ClientReader(ConnectionState session_, Broadcaster broadcaster_) throws IOException
+	{
+		session = session_;
+		broadcaster = broadcaster_;
+		reader = new BufferedReader(new InputStreamReader(session.socket.getInputStream()));
+	}
+
+	
+	@Override
+	public final void run()
+	{
+        try
+        {
+		    while ( !isInterrupted( ) )
+		    {
+			    String text = reader.readLine();
+			    if (text == null) break;
+                String originalText = text;
+			    text = text.toUpperCase();
+			    String[] tokens = text.split(",");
+                
+                try
+                {
+		            if (tokens[0].equals("+U") ) //quote + insight level 0
+                    {
+                        Instrument instrument = null;
+                        instrument = Main.offersByKey.get(tokens[1]);
+                        if ( instrument != null )
+                        if (Double.compare(instrument.bidPrices[0], 0.0) != 0 || Double.compare(instrument.askPrices[0], 0.0) != 0)
+		                {
+			                String dataMessage = instrument.offerId + ","
+				                + Main.dayStamp + ","
+                                + Main.timeStamp + ","
+				                + "I,"
+				                + instrument.lastPrice + ","
+				                + instrument.priceLabel ;
+			                session.handler.enqueue(dataMessage);
+		                }
+
+                        Main.subscribeOffer(tokens[1]);
+			            session.listeners.add("**"+tokens[1]);
+                    }
+
+                    if ( tokens[0].equals("+M") || tokens[0].equals("+T") )
+                    {
+                        boolean isQuote = tokens[0].equals("+T");
+
+                        if (tokens[1].isEmpty() == false && session.listeners.contains(tokens[1]) == false)
+                        {
+                        //instrument object
+                        Instrument instrument = null;                       
+                        instrument = Main.offersByKey.get(tokens[1]);
+                        if ( instrument != null )
+                        {
+                            for(int ii=0; ii<9; ++ii)
+ 		                    {
+			                    if (Double.compare(instrument.bidPrices[ii], 0.0) != 0 ||
+                                    Double.compare(instrument.askPrices[ii], 0.0) != 0)
+                                {
+			                    //send a quote for each level
+			                    String dataMessage = instrument.offerId + ","
+			                        + Main.dayStamp + "," + Main.timeStamp
+				                    + ",M,T" + (ii+1) + ","
+				                    + instrument.bidPrices[ii] + ","
+				                    + Math.round(instrument.bidSizes[ii]*100.0) + ","
+				                    + instrument.askPrices[ii] + ","
+				                    + Math.round(instrument.askSizes[ii]*100.0);
+			                    session.handler.enqueue(dataMessage);
+                                }
+			                if ( isQuote == true ) break;
+                            }
+
+		                    if (Double.compare(instrument.bidPrices[0], 0.0) != 0 || Double.compare(instrument.askPrices[0], 0.0) != 0)
+		                    {
+			                    String dataMessage = instrument.offerId + ","
+				                    + Main.dayStamp + ","
+				                    + Main.timeStamp + ","
+				                    + "I,"
+				                    + instrument.lastPrice + ","
+				                    + instrument.priceLabel ;
+			                    session.handler.enqueue(dataMessage);
+		                    }
+                        }
+
+                        Main.subscribeOffer(tokens[1]);
+		                session.listeners.add(tokens[1]);
+					    if ( isQuote == true )
+		                {
+			                session.listeners.add("*"+tokens[1]);
+		                }
+                        }
+
+                        //a full depth request drops the top-of-book only marker
+                        if (isQuote == false && session.listeners.contains("*"+tokens[1]))
+                        {
+                            session.listeners.remove("*"+tokens[1]);
+                        }
+                    }
+
+
+                    if (tokens[0].equals("-M") || tokens[0].equals("-T"))
+                    {
+                        if (tokens[1].isEmpty() == true) continue;
+ 		                if (session.listeners.contains(tokens[1]))
+			            {
+                            session.listeners.remove(tokens[1]); 
+			                if (session.listeners.contains("*"+tokens[1]))
+		                    {
+                                session.listeners.remove("*"+tokens[1]); 
+                            }
+ 		                }
+                     }
+
+
+                    if (tokens[0].equals("-U") )
+                    {
+                        if (tokens[1].isEmpty() == true) continue;
+ 		                if (session.listeners.contains("**"+tokens[1]))
+                            session.listeners.remove("**"+tokens[1]);
+                     }
+
+
+                    if (tokens[0].equals("*NEWS"))
+                    {
+                        session.listeners.add(tokens[0]);
+                        if (Main.reconnectPending == false) Main.reconnectPending = true;
+                    }
+
+
+			        if ( tokens[0].equals("*CXLALL") && session.listeners.contains("*EXEC"))
+				        Main.responseProcessor.cancelPendingOrders();
+
+
+                    if (tokens[0].equals("*EXEC"))
+		            {
+                        String[] args = originalText.split(",");
+
+                        String password = args[1].toString();
+                        if (password.isEmpty() == false && password.charAt(0) == '$')
+                        {
+                            password = password.substring(1, password.length());
+                            password = Main.hexDecode(password, 2);
+                        }
+
+                        if (tokens[0].equals("*EXEC") && Main.matchesPassword(password) == false)
+                        {
+                            session.handler.enqueue("~STATUS,INVALIDPASSWORD");
+                            try { Thread.sleep(250); } catch(InterruptedException u) {}
+                            session.socket.close();
+                            continue;
+                        }
+
+			            session.listeners.add(tokens[0]);
+
+				        synchronized ( Main.clientId )
+				        {
+					        if (Main.clientId.isEmpty() == false )
+						        session.handler.enqueue(Main.clientId);
+				        }
+
+				        String list = Main.responseProcessor.buildOpenOrdersMessage();
+				        if (list.isEmpty() == false)
+				        {
+					        session.handler.enqueue(list );
+				        }
+
+				        if (Main.lastMessage.isEmpty() == false)
+				        {
+					        session.handler.enqueue(Main.lastMessage );
+				        }
+
+                        if (FxcmTradeHandler.accountUpdateMessage.isEmpty() == false)
+                        {
+                            session.handler.enqueue(FxcmTradeHandler.accountUpdateMessage);
+                        }
+
+                        session.handler.enqueue("~STATUS,EXECUTION_OKAY");
+                        Main.quoteStarted = true;
+                     }
+
+                    if (tokens[0].equals("*CLOSE") && session.listeners.contains("*EXEC"))
+                    {
+                        System.exit(0);
+                    }
+
+                    if ( tokens[0].equals("*ORD") && session.listeners.contains("*EXEC") == true)
+                    {
+                        String reqid = tokens[1];
+                        String symbol = tokens[4];
+                        String b0ss = tokens[2];
+                        String ammount = tokens[5];
+                        String type = tokens[3];
+                        String price = tokens[6];
+                        String manual = tokens[7];
+                        String tif = tokens[8];
+
+                        Instrument instrument = null;
+                        instrument = Main.offersByKey.get(symbol);
+
+                        if (Main.lastUpdate == Main.dayStamp
+                            || instrument == null )
+                        {
+                            String reject = "%REJ,"+symbol+",1=NOT_TRADEABLE,51="
+                                    +reqid+",99="+reqid+",30=NOT_TRADEABLE_CLOSED";
+                            session.handler.enqueue(reject);
+                            continue;
+                        }
+
+                        if (instrument == null || instrument.subscribed == false)
+                            Main.subscribeOffer(symbol);
+
+                        if( Double.compare(instrument.lastPrice, 0.0) == 0)
+                        {
+                            PendingOrder _m;
+ 				            _m = new PendingOrder();
+				            _m.requestId = reqid;
+ 				            _m.instrument = symbol;
+ 				            _m.side = b0ss;
+ 				            _m.quantity = ammount;
+ 				            _m.orderType = type;
+ 				            _m.price = price;
+ 				            _m.flag = manual;
+				            _m.timeInForce = tif;
+                            _m.queuedAt = System.currentTimeMillis();
+
+                            Main.logger.log("queueOrder "+reqid+" "+symbol);
+                            synchronized(this)
+                            {
+                                FxcmTradeHandler.messages.add(_m);
+                            }
+                            continue;
+                        }
+
+                        Main.responseProcessor.submitOrder(reqid, symbol, b0ss,
+                            ammount, type, price, tif);
+                    }
+
+                    if (tokens[0].equals("*MOD") && session.listeners.contains("*EXEC"))
+                    {
+                        String reqid = tokens[1];
+                        String symbol = tokens[4];
+                        String b0ss = tokens[2];
+                        String ammount = tokens[5];
+                        String type = tokens[3];
+                        String price = tokens[6];
+                        String tif = tokens[8];
+
+                        if (Main.lastUpdate == Main.dayStamp 
+                            || Main.subscribedInstruments.contains(symbol) == false)
+                        {
+                            String reject = "%REJ,"+symbol+",1=NOT_TRADEABLE,51="
+                                    +reqid+",99="+reqid+",30=NOT_TRADEABLE_CLOSED";
+                            session.handler.enqueue(reject);
+                            continue;
+                        }
+                      
+                        Main.responseProcessor.submitOrder("*"+reqid, symbol, b0ss,
+                            ammount, type, price, tif);
+		            }
+
+                    if (tokens[0].equals("*CXL") && session.listeners.contains("*EXEC"))
+                    {
+                        String reqid = tokens[1];
+                        Main.responseProcessor.cancelOrder(reqid);
+		            }
+
+                    if (tokens[0].equals("*DY"))
+                    {
+                        Main.toInstrumentName(tokens[1]);
+                        Date endTime = new Date();
+                        SimpleDateFormat _f = new SimpleDateFormat();
+                        Calendar c = Calendar.getInstance();
+                        c.setTime(endTime);
+                        c.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        c.add(Calendar.YEAR, -2);
+                        c.set(Calendar.HOUR, 12);
+                        c.set(Calendar.MINUTE, 0);
+                        c.set(Calendar.SECOND, 0);
+                        c.set(Calendar.MILLISECOND, 0);
+                        Calendar e = Calendar.getInstance();
+                        e.setTime(endTime);
+                        e.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        e.set(Calendar.HOUR, 12);
+                        e.set(Calendar.MINUTE, 0);
+                        e.set(Calendar.SECOND, 0);
+                        e.set(Calendar.MILLISECOND, 0);        
+                        
+                        try 
+                        {
+                        _f = new SimpleDateFormat("dd/MM/yyy HH:mm:ss");
+                        _f.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        } catch(Exception _e) {System.err.println(_e.getMessage());}
+                    }
+
+                } catch (Exception e) {}
+            }
+        }
+        catch (IOException u) { }
+		session.handler.interrupt();
+		broadcaster.removeSession(session);
+	}
+}

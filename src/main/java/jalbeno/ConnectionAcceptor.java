@@ -1,0 +1,49 @@
+package jalbeno;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.HashSet;
+
+final class ConnectionAcceptor extends Thread
+{	
+	public final void run( )
+	{ 
+		while(Main.shutdownRequested == false)
+		{
+            try
+            {
+			    Socket connection = Server.serverSocket.accept( );
+			
+			    ConnectionState state = new ConnectionState( );
+			    state.socket = connection;
+			
+			    ClientReader reader = new ClientReader( state, Server.defaultBroadcaster );
+			    ClientWriter writer = new ClientWriter( state, Server.defaultBroadcaster );
+			
+			    state.channel = reader;
+			    state.handler = writer;
+			    state.listeners = new HashSet();
+			
+			    reader.start( );
+			    writer.start( );
+            
+			    Server.defaultBroadcaster.addSession(state);
+
+				if(Main.loginInfo.isEmpty() == false)
+					state.handler.enqueue(Main.loginInfo);
+
+			    if ( Main.exchangeCommand.isEmpty( ) == false )
+			    {
+				    state.handler.enqueue( Main.exchangeCommand );
+			    }
+
+				if ( Main.statusNote.isEmpty( ) == false )
+				{
+					state.handler.enqueue( Main.statusNote );
+				}
+
+            }
+            catch (IOException _e){}
+		}
+	}
+}

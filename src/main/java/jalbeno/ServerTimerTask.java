@@ -1,0 +1,116 @@
+package jalbeno;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.TimerTask;
+
+import javax.swing.JOptionPane;
+import javax.swing.ToolTipManager;
+
+final class ServerTimerTask extends TimerTask
+{
+    @Override
+    public final void run()
+    {
+        Date date = new Date();
+        
+        //date/time
+        SimpleDateFormat _x = null;
+        TimeZone z = TimeZone.getTimeZone("America/New_York");
+        _x = new SimpleDateFormat("MMdd");
+        _x.setTimeZone(z);
+        Main.dayStamp = Integer.parseInt(_x.format(date));
+        _x = new SimpleDateFormat("HHmmss");
+        _x.setTimeZone(z);
+        Main.timeStamp = Integer.parseInt(_x.format(date));
+        
+        Calendar c = Calendar.getInstance(z);
+        c.setTime(date);
+        Main.marketStatus = (long)c.get(Calendar.DAY_OF_WEEK);
+        
+        if (System.currentTimeMillis( )-Main.lastHeartbeat >= 10*1000)
+        {
+            Main.lastHeartbeat = System.currentTimeMillis();
+            if (Main.messageSender != null)
+                Main.messageSender.enqueue("?");
+        }
+
+       try {
+		String message = FxcmTradeHandler.buildPositionMessage();
+        if (message.equals(Main.lastMessage) == false)
+        {
+            Main.lastMessage = message;
+		    if (Main.messageSender != null)
+			    Main.messageSender.enqueue(Main.lastMessage );
+        }
+        } catch(Exception u)
+        {
+            System.out.println(u.toString());
+        }
+
+        if ( Main.lastPollTime != 0 && System.currentTimeMillis( )
+            - Main.lastPollTime >= Main.pollInterval )
+        		System.exit( -1 );
+           
+			// broadcast the current status
+
+			if (Main.shutdownRequested == false && Main.statusText.isEmpty( ) == false)
+			{
+                Main.messageSender.enqueue("~MSG," + Main.statusText );
+                Main.messageSender.enqueue("~#BC," + Main.dayStamp
+                    + "," + Main.timeStamp
+                    + ",N," + Main.statusText);
+				Main.shutdownRequested = true;
+                Main.exchangeCommand = "*EXCH,XCM| ";
+                JOptionPane.showMessageDialog( null, Main.statusText,
+                    "ForexConnectAPI Error [" + Main.userId + "]", JOptionPane.ERROR_MESSAGE );
+				System.exit(1);
+			}
+        
+            //is it 0-reset time?
+            if (Main.lastUpdate != Main.dayStamp && (Main.timeStamp > 235930L
+                 || (Main.marketStatus == 6L && Main.timeStamp > 165930L)))
+            {
+                Main.lastUpdate = Main.dayStamp;
+                Main.clientId = "";
+                if (Main.quoteStarted == true && Main.responseProcessor != null)
+                try
+                {
+                    Main.responseProcessor.cancelPendingOrders();
+                } catch (Exception u) {}
+            }
+
+        Main.refreshStaleSubscriptions();
+
+
+        //update the status frame
+        synchronized (this)
+		{
+            if (Main.statusFrame != null)
+            {
+			    Main.secondaryLabel.setText("assets:"+ Integer.toString(Math.round(Main.subscribedOfferIds.size())));
+                
+                if (Main.lastError.isEmpty() == false)
+                {
+                Main.statusFrame.setTitle("cmhndlr: ForexConnectAPI-jalbeNo Server "
+                        + Integer.toString(Server.port) + " [" + Main.lastError
+                        + "] " + Main.version);
+                String mode = "<b>LIVE</b>";
+                if (Main.demo==true) mode = "<b>DEMO</b>"; 
+                Main.statusLabel.setToolTipText("<html>FXCM "+mode+" UserID = <b>" + Main.userId + "</b>"
+                        + "<br/>FXCM "+mode+" AccountID = <b>" + Main.lastError + "</b><br/><br/>Dbl-Clk = FXCM Account Report</html>");
+                ToolTipManager.sharedInstance().setDismissDelay(Integer.MAX_VALUE);
+                }
+
+                if (Main.serverName.isEmpty() == false)
+                {
+                Main.statusLabel.setText(Main.serverName);
+                Main.serverName = "";
+                }
+            }
+		}  
+    
+    }
+}

@@ -1,0 +1,9 @@
+package jalbeno;
+
+final class TerminateThread extends Thread
+{
+	public final void run( )
+	{
+		Main.sessionContext.put( EventType.TERMINATE );
+	}
+}
