@@ -1,5 +1,8 @@
 package jalbeno;
 
+import com.fxcore2.O2GRequest;
+import com.fxcore2.O2GRequestFactory;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -43,14 +46,14 @@ public final class ClientReader extends Thread
                         Instrument instrument = null;
                         instrument = Main.offersByKey.get(tokens[1]);
                         if ( instrument != null )
-                        if (Double.compare(instrument.bidPrices[0], 0.0) != 0 || Double.compare(instrument.askPrices[0], 0.0) != 0)
+                        if (Double.compare(instrument.bidRates[0], 0.0) != 0 || Double.compare(instrument.askRates[0], 0.0) != 0)
 		                {
-			                String dataMessage = instrument.offerId + ","
+			                String dataMessage = instrument.symbol + ","
 				                + Main.dayStamp + ","
                                 + Main.timeStamp + ","
 				                + "I,"
-				                + instrument.lastPrice + ","
-				                + instrument.priceLabel ;
+				                + instrument.lastBid + ","
+				                + instrument.lastAsk ;
 			                session.handler.enqueue(dataMessage);
 		                }
 
@@ -71,30 +74,30 @@ public final class ClientReader extends Thread
                         {
                             for(int ii=0; ii<9; ++ii)
  		                    {
-			                    if (Double.compare(instrument.bidPrices[ii], 0.0) != 0 ||
-                                    Double.compare(instrument.askPrices[ii], 0.0) != 0)
+			                    if (Double.compare(instrument.bidRates[ii], 0.0) != 0 ||
+                                    Double.compare(instrument.askRates[ii], 0.0) != 0)
                                 {
 			                    //send a quote for each level
-			                    String dataMessage = instrument.offerId + ","
+			                    String dataMessage = instrument.symbol + ","
 			                        + Main.dayStamp + "," + Main.timeStamp
 				                    + ",M,T" + (ii+1) + ","
-				                    + instrument.bidPrices[ii] + ","
-				                    + Math.round(instrument.bidSizes[ii]*100.0) + ","
-				                    + instrument.askPrices[ii] + ","
-				                    + Math.round(instrument.askSizes[ii]*100.0);
+				                    + instrument.bidRates[ii] + ","
+				                    + Math.round(instrument.bidAmounts[ii]*100.0) + ","
+				                    + instrument.askRates[ii] + ","
+				                    + Math.round(instrument.askAmounts[ii]*100.0);
 			                    session.handler.enqueue(dataMessage);
                                 }
 			                if ( isQuote == true ) break;
                             }
 
-		                    if (Double.compare(instrument.bidPrices[0], 0.0) != 0 || Double.compare(instrument.askPrices[0], 0.0) != 0)
+		                    if (Double.compare(instrument.bidRates[0], 0.0) != 0 || Double.compare(instrument.askRates[0], 0.0) != 0)
 		                    {
-			                    String dataMessage = instrument.offerId + ","
+			                    String dataMessage = instrument.symbol + ","
 				                    + Main.dayStamp + ","
 				                    + Main.timeStamp + ","
 				                    + "I,"
-				                    + instrument.lastPrice + ","
-				                    + instrument.priceLabel ;
+				                    + instrument.lastBid + ","
+				                    + instrument.lastAsk ;
 			                    session.handler.enqueue(dataMessage);
 		                    }
                         }
@@ -226,7 +229,7 @@ public final class ClientReader extends Thread
                         if (instrument == null || instrument.subscribed == false)
                             Main.subscribeOffer(symbol);
 
-                        if( Double.compare(instrument.lastPrice, 0.0) == 0)
+                        if( Double.compare(instrument.lastBid, 0.0) == 0)
                         {
                             PendingOrder _m;
  				            _m = new PendingOrder();
@@ -283,7 +286,7 @@ public final class ClientReader extends Thread
 
                     if (tokens[0].equals("*DY"))
                     {
-                        Main.toInstrumentName(tokens[1]);
+                        String instrumentName = Main.toInstrumentName(tokens[1]);
                         Date endTime = new Date();
                         SimpleDateFormat _f = new SimpleDateFormat();
                         Calendar c = Calendar.getInstance();
@@ -307,6 +310,10 @@ public final class ClientReader extends Thread
                         _f = new SimpleDateFormat("dd/MM/yyy HH:mm:ss");
                         _f.setTimeZone(TimeZone.getTimeZone("GMT"));
                         } catch(Exception _e) {System.err.println(_e.getMessage());}
+                        O2GRequestFactory factory = Main.session.getRequestFactory();
+                        O2GRequest request = factory.createMarketDataSnapshotRequestInstrument(instrumentName, factory.getTimeFrameCollection().get("D1"), 300);
+                        factory.fillMarketDataSnapshotRequestTime(request, c, e, false);
+                        Main.session.sendRequest(request);
                     }
 
                 } catch (Exception e) {}

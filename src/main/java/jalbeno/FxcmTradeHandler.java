@@ -314,7 +314,7 @@ public final class FxcmTradeHandler {
    private void onOfferUpdate(O2GOfferRow offer) {
       String instrumentName = offer.getInstrument();
       Instrument instrument;
-      if ((instrument = (Instrument)Main.offersByKey.get(instrumentName)) != null && instrument.active) {
+      if ((instrument = (Instrument)Main.offersByKey.get(instrumentName)) != null && instrument.subscribed) {
          try {
             // The instrument's offer is replaced while holding a lock on the new row.
             synchronized(offer) {
@@ -801,10 +801,10 @@ public final class FxcmTradeHandler {
             double quantity;
             if (!trade.getBuySell().equals("B")) {
                // Sells count as negative quantity. Amounts are converted to lots with
-               // instrument.lotSize.
-               quantity = (double)(-1 * trade.getAmount()) / instrument.lotSize;
+               // instrument.contractSize.
+               quantity = (double)(-1 * trade.getAmount()) / instrument.contractSize;
             } else {
-               quantity = (double)trade.getAmount() / instrument.lotSize;
+               quantity = (double)trade.getAmount() / instrument.contractSize;
             }
 
             // A zero average means no trade for this instrument has been counted yet in this pass,
@@ -889,7 +889,7 @@ public final class FxcmTradeHandler {
    }
 
    // A custom id starting with "*" edits the existing order with that id
-   public final void submitOrder(String customId, String symbolKey, String side, String price, String quantity, String orderType, String timeInForce) {
+   public final void submitOrder(String customId, String symbolKey, String side, String quantity, String orderType, String price, String timeInForce) {
       Instrument instrument;
       if ((instrument = (Instrument)Main.offersByKey.get(symbolKey)) == null) {
          return;
@@ -924,8 +924,8 @@ public final class FxcmTradeHandler {
       try {
          // The price is rounded only when a point size is set. An unparsable price leaves the rate
          // at 0.
-         if (Double.compare(instrument.pointSize, 0.0D) != 0) {
-            rate = Main.roundToDigits(Double.parseDouble(price), instrument.pointSize);
+         if (Double.compare(instrument.digits, 0.0D) != 0) {
+            rate = Main.roundToDigits(Double.parseDouble(price), instrument.digits);
          }
       } catch (Exception ignored) {
       }
@@ -941,7 +941,7 @@ public final class FxcmTradeHandler {
       try {
          // Quantity is in lots, converted with lotSize. An unparsable quantity leaves the amount
          // at 0.
-         amount = (int)((double)Integer.parseInt(quantity) * instrument.lotSize);
+         amount = (int)((double)Integer.parseInt(quantity) * instrument.contractSize);
       } catch (Exception ignored) {
       }
 
@@ -994,10 +994,10 @@ public final class FxcmTradeHandler {
                rejectCode = "NOT_TRADEABLE";
                // On "not available", the instrument's rate bounds are cleared and it is
                // resubscribed, but only if it has not updated for over 30 seconds.
-               if (System.currentTimeMillis() - instrument.lastUpdateMillis > 30000L) {
+               if (System.currentTimeMillis() - instrument.subscribeTime > 30000L) {
                   instrument.minRate = 0.0D;
                   instrument.maxRate = 0.0D;
-                  Main.subscribedOfferIds.remove(instrument.subscriptionKey);
+                  Main.subscribedOfferIds.remove(instrument.name);
                   Main.subscribeOffer(instrument.symbol);
                }
             }

@@ -65,7 +65,7 @@ public class Main
 	private static boolean needsPin = false;				// Was a PIN given in login file?  (If not - prompt!)
 	private static String pin = "";							// PIN entered by the user
 	public static String tradingMode = "";
-	public static HashMap offersByKey = new HashMap();		// Contains collection of Instrument instances by instrument name, symbol, or offerId
+	public static HashMap<String, Instrument> offersByKey = new HashMap<String, Instrument>();		// Contains collection of Instrument instances by instrument name, symbol, or offerId
 	public static long dayStamp = 0;						// New York date (MMdd)
 	public static long timeStamp = 0;						// New York time (HHmmss)
 	public static long marketStatus = 0;
@@ -176,9 +176,7 @@ public class Main
 	// Function to format price to correct # of decimal places
 	public static String formatPrice(double rate, int digits)
 	{
-		// The BigDecimal comes from the exact binary value of the double, so halves that are not
-		// exactly representable may round down. For example, 1.005 with 2 digits gives "1.00".
-		BigDecimal bd = new BigDecimal(rate);
+		BigDecimal bd = BigDecimal.valueOf(rate);
 		bd = bd.setScale(digits, BigDecimal.ROUND_HALF_UP);
 		return bd.toPlainString();
 	}
@@ -308,19 +306,17 @@ public class Main
 			// that precision do not count as different.
 			bidRates[i] = roundToDigits(bidRates[i], instr.offer.getDigits());
 			askRates[i] = roundToDigits(askRates[i], instr.offer.getDigits());
-			// Each clause is also true whenever the stored value is nonzero, so once an instrument
-			// holds a nonzero bid, every call is "different" and re-broadcasts.
 			if(((i < Array.getLength(bidRates)) && (Double.compare(bidRates[i], instr.bidRates[i]) != 0)) ||	// Check for bids/asks
-				(Double.compare(instr.bidRates[i], 0.0) != 0))
+				((i >= Array.getLength(bidRates)) && (Double.compare(instr.bidRates[i], 0.0) != 0)))
 				different = true;
 			else if(((i < Array.getLength(bidAmts)) && (Double.compare(bidAmts[i], instr.bidAmounts[i]) != 0)) ||
-				(Double.compare(instr.bidAmounts[i], 0.0) != 0))
+				((i >= Array.getLength(bidAmts)) && (Double.compare(instr.bidAmounts[i], 0.0) != 0)))
 				different = true;
 			else if(((i < Array.getLength(askRates)) && (Double.compare(askRates[i], instr.askRates[i]) != 0)) ||
-				(Double.compare(instr.askRates[i], 0.0) != 0))
+				((i >= Array.getLength(askRates)) && (Double.compare(instr.askRates[i], 0.0) != 0)))
 				different = true;
 			else if(((i < Array.getLength(askAmts)) && (Double.compare(askAmts[i], instr.askAmounts[i]) != 0)) ||
-				(Double.compare(instr.askAmounts[i], 0.0) != 0))
+				((i >= Array.getLength(askAmts)) && (Double.compare(instr.askAmounts[i], 0.0) != 0)))
 				different = true;
 			if(different)
 			{
@@ -375,8 +371,8 @@ public class Main
 		Main.secondaryLabel = secondaryLabel;
 		statusFrame.add(statusLabel);
 		statusFrame.add(secondaryLabel);
-		statusFrame.addWindowListener(new MainWindowListener());		// Add window closing listener
-		statusFrame.addMouseListener(new MainMouseListener());			// Add mouse click listener
+		statusFrame.addWindowListener(new WindowCloseListener());		// Add window closing listener
+		statusFrame.addMouseListener(new UrlClickListener());			// Add mouse click listener
 		try																// Add the TyM icon if possible
 		{
 			URL iconUrl = statusFrame.getClass().getResource("/jalbeno/tymicon.png");

@@ -17,7 +17,7 @@ final class OrderQueueTask extends TimerTask
                         FxcmTradeHandler.messages.remove(0);
 
                 Instrument instrument = Main.offersByKey.get(message.instrument);
-                if (Double.compare(instrument.lastPrice, 0.0) == 0)
+                if (Double.compare(instrument.lastBid, 0.0) == 0)
                 {
                     if (System.currentTimeMillis()-message.queuedAt > 30*1000 )
                     {
@@ -32,8 +32,8 @@ final class OrderQueueTask extends TimerTask
                 {
                 Main.logger.log("symbSub "+message.instrument
                     +" "+message.requestId+" "+
-                    Long.toString(System.currentTimeMillis()-instrument.lastUpdateMillis)
-                    +" "+Double.toString(instrument.lastPrice));
+                    Long.toString(System.currentTimeMillis()-instrument.subscribeTime)
+                    +" "+Double.toString(instrument.lastBid));
 
                 Main.responseProcessor.submitOrder(message.requestId, message.instrument, message.side,
 		            message.quantity, message.orderType, message.price, message.timeInForce);

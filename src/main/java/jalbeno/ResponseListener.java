@@ -35,7 +35,7 @@ public final class ResponseListener implements IO2GResponseListener
 		{
             boolean action = true;
 			String type = "REJECTED";
-			String reqId = ord.clientOrderId;
+			String reqId = ord.requestTxt;
 			if ( reqId.isEmpty( ) ) reqId = ord.orderId;
             if ( error.indexOf( "ORA-20105" ) != -1 )
             	action = false;
@@ -49,7 +49,7 @@ public final class ResponseListener implements IO2GResponseListener
 				int start = error.indexOf("ORA-");
 				String message = start != -1 ? error.substring( start ) : error;
                 message = message.replace("\n", " -- "); //try flatten
-                String text = "%REJ,"+ord.instrument+",1="+type+",51="
+                String text = "%REJ,"+ord.symbol+",1="+type+",51="
                     +reqId+",99="+ord.orderId+",30="+message;
                 Main.messageSender.enqueue(text);
             }

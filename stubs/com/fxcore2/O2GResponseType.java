@@ -1,0 +1,8 @@
+// Stand-in for the broker's ForexConnect API: the kinds of responses.
+package com.fxcore2;
+
+public enum O2GResponseType
+{
+	GET_ACCOUNTS, GET_OFFERS, GET_ORDERS, GET_TRADES, GET_CLOSED_TRADES, GET_SYSTEM_PROPERTIES,
+	TABLES_UPDATES, CREATE_ORDER_RESPONSE, COMMAND_RESPONSE, MARKET_DATA_SNAPSHOT
+}
