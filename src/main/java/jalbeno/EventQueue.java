@@ -23,7 +23,8 @@ public final class EventQueue
         {
             try
             {
-                lock.wait();
+                while ( queue.size() == 0 )
+                    lock.wait();
             }
             catch (InterruptedException u){}
         }

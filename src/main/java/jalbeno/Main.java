@@ -478,6 +478,8 @@ public class Main
 
 		// Wait while the market is closed, then login
 		boolean logged = false;											// We have not yet sent the "waiting" exchange codes
+		while(marketStatus == 0)										// Wait for the timer's first reading of the New York clock
+			Thread.sleep(100);
 		// This blocks login while marketStatus and the New York time mark the market as closed.
 		// Both values are refreshed elsewhere, since this loop only sleeps.
 		while(((marketStatus == 6) && (timeStamp > 171500)) ||
