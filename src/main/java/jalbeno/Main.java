@@ -104,9 +104,9 @@ public class Main
 		Point point = statusFrame.getLocation();
 		windowProperties.setProperty("x", Integer.toString(point.x));
 		windowProperties.setProperty("y", Integer.toString(point.y));
-		try
+		try(FileOutputStream output = new FileOutputStream("\\tymdata\\cmhndlr.win" + Server.port))
 		{
-			windowProperties.store(new FileOutputStream("\\tymdata\\cmhndlr.win" + Server.port), null);
+			windowProperties.store(output, null);
 		}
 		catch(IOException e)
 		{}																// If you can't write it, oh well!
@@ -135,13 +135,12 @@ public class Main
 	{
 		String newSym = sym;
 		// Exact matches come first because "#COPP" and "#USDOL" would otherwise fall into the
-		// short-symbol rule and lose only the "#". The short-symbol test reads charAt(4), so a
-		// symbol shorter than 5 characters throws here, and an empty one throws at charAt(0).
+		// short-symbol rule and lose only the "#". A symbol shorter than 5 characters maps to "".
 		if(sym.equals("#COPP"))
 			newSym = "Copper";
 		else if(sym.equals("#USDOL"))
 			newSym = "USDOLLAR";
-		else if((sym.length() < 7) && (sym.charAt(0) == '#') && (sym.charAt(4) != '/'))
+		else if((sym.length() > 4) && (sym.length() < 7) && (sym.charAt(0) == '#') && (sym.charAt(4) != '/'))
 			newSym = sym.substring(1);
 		else if((sym.length() == 7) && (sym.charAt(0) == '#'))
 		{
@@ -386,11 +385,11 @@ public class Main
 		// Read and apply .win file
 		Properties windowProperties = new Properties();
 		int x = 0, y = 0;
-		try
+		// The window position file is per port, so several instances on different ports each
+		// keep their own position.
+		try(FileInputStream winInput = new FileInputStream("\\tymdata\\cmhndlr.win" + Server.port))
 		{
-			// The window position file is per port, so several instances on different ports each
-			// keep their own position.
-			windowProperties.load(new FileInputStream("\\tymdata\\cmhndlr.win" + Server.port));
+			windowProperties.load(winInput);
 		}
 		catch(IOException e)
 		{}																// Ignore
@@ -531,9 +530,11 @@ public class Main
 				String filePath = String.format("%s/%s.log", dir, "cmhndlr-" + userId + "-" + dateStamp);
 				logger = new ApiLogger(filePath);
 			}
-			catch(FileNotFoundException e){}
-			// If the log file could not be created, logger is still null here and this call
-			// throws.
+			catch(FileNotFoundException e)
+			{															// Without a log, stop as a failed login does
+				statusText = "Log file failed: " + e.getMessage();
+				return;
+			}
 			logger.log("Connecting to {0}", loginParams.toString());
 
 			// Create session status change listener and subscribe it to the session events.

@@ -58,10 +58,13 @@ final class ServerTimerTask extends TimerTask
 
 			if (Main.shutdownRequested == false && Main.statusText.isEmpty( ) == false)
 			{
+                if (Main.messageSender != null)
+                {
                 Main.messageSender.enqueue("~MSG," + Main.statusText );
                 Main.messageSender.enqueue("~#BC," + Main.dayStamp
                     + "," + Main.timeStamp
                     + ",N," + Main.statusText);
+                }
 				Main.shutdownRequested = true;
                 Main.exchangeCommand = "*EXCH,XCM| ";
                 JOptionPane.showMessageDialog( null, Main.statusText,
@@ -79,7 +82,7 @@ final class ServerTimerTask extends TimerTask
                 try
                 {
                     Main.responseProcessor.cancelPendingOrders();
-                } catch (Exception u) {}
+                } catch (Exception u) { System.out.println(u.toString()); }
             }
 
         Main.refreshStaleSubscriptions();
