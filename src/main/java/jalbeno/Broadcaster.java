@@ -60,7 +60,7 @@ public final class Broadcaster extends Thread
 			command = message.substring( 2, message.indexOf( ',' ) );
 			message = message.substring(2, message.length());
 			toBroadcast = false;
-            if (Main.serverName.isEmpty()) Main.serverName = message; //to show on the frame
+            if (Main.displayQuote.isEmpty()) Main.displayQuote = message; //to show on the frame
 		}
 		if ( c == '%' )
 		{
@@ -75,7 +75,7 @@ public final class Broadcaster extends Thread
 		}
 
 		if ( c == '~' && message.startsWith("~STATUS,") ) //login status
-			Main.loginInfo = message;
+			Main.lastStatus = message;
 		
 		for ( int i = 0; i < sessions.size( ); i++ )
 		{

@@ -143,7 +143,7 @@ public final class ClientReader extends Thread
                     if (tokens[0].equals("*NEWS"))
                     {
                         session.listeners.add(tokens[0]);
-                        if (Main.reconnectPending == false) Main.reconnectPending = true;
+                        if (Main.newsRequested == false) Main.newsRequested = true;
                     }
 
 
@@ -172,10 +172,10 @@ public final class ClientReader extends Thread
 
 			            session.listeners.add(tokens[0]);
 
-				        synchronized ( Main.clientId )
+				        synchronized ( Main.executions )
 				        {
-					        if (Main.clientId.isEmpty() == false )
-						        session.handler.enqueue(Main.clientId);
+					        if (Main.executions.isEmpty() == false )
+						        session.handler.enqueue(Main.executions);
 				        }
 
 				        String list = Main.responseProcessor.buildOpenOrdersMessage();
@@ -184,9 +184,9 @@ public final class ClientReader extends Thread
 					        session.handler.enqueue(list );
 				        }
 
-				        if (Main.lastMessage.isEmpty() == false)
+				        if (Main.positionMessage.isEmpty() == false)
 				        {
-					        session.handler.enqueue(Main.lastMessage );
+					        session.handler.enqueue(Main.positionMessage );
 				        }
 
                         if (FxcmTradeHandler.accountUpdateMessage.isEmpty() == false)
@@ -195,7 +195,7 @@ public final class ClientReader extends Thread
                         }
 
                         session.handler.enqueue("~STATUS,EXECUTION_OKAY");
-                        Main.quoteStarted = true;
+                        Main.executionStarted = true;
                      }
 
                     if (tokens[0].equals("*CLOSE") && session.listeners.contains("*EXEC"))
@@ -217,7 +217,7 @@ public final class ClientReader extends Thread
                         Instrument instrument = null;
                         instrument = Main.offersByKey.get(symbol);
 
-                        if (Main.lastUpdate == Main.dayStamp
+                        if (Main.lastResetDay == Main.dayStamp
                             || instrument == null )
                         {
                             String reject = "%REJ,"+symbol+",1=NOT_TRADEABLE,51="
@@ -265,8 +265,8 @@ public final class ClientReader extends Thread
                         String price = tokens[6];
                         String tif = tokens[8];
 
-                        if (Main.lastUpdate == Main.dayStamp 
-                            || Main.subscribedInstruments.contains(symbol) == false)
+                        if (Main.lastResetDay == Main.dayStamp 
+                            || Main.subscribedSymbols.contains(symbol) == false)
                         {
                             String reject = "%REJ,"+symbol+",1=NOT_TRADEABLE,51="
                                     +reqid+",99="+reqid+",30=NOT_TRADEABLE_CLOSED";

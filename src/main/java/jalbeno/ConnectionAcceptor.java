@@ -29,17 +29,17 @@ final class ConnectionAcceptor extends Thread
             
 			    Server.defaultBroadcaster.addSession(state);
 
-				if(Main.loginInfo.isEmpty() == false)
-					state.handler.enqueue(Main.loginInfo);
+				if(Main.lastStatus.isEmpty() == false)
+					state.handler.enqueue(Main.lastStatus);
 
 			    if ( Main.exchangeCommand.isEmpty( ) == false )
 			    {
 				    state.handler.enqueue( Main.exchangeCommand );
 			    }
 
-				if ( Main.statusNote.isEmpty( ) == false )
+				if ( Main.assetsMessage.isEmpty( ) == false )
 				{
-					state.handler.enqueue( Main.statusNote );
+					state.handler.enqueue( Main.assetsMessage );
 				}
 
             }

@@ -141,7 +141,7 @@ public final class FxcmTradeHandler {
 
             // Asset names are collected only on the first connect, while the status note is still
             // empty. "~ASSETS," is put in front afterwards.
-            boolean firstLoad = Main.statusNote == "";
+            boolean firstLoad = Main.assetsMessage == "";
             O2GResponse offersResponse = loginRules.getTableRefreshResponse(O2GTableType.OFFERS);
             O2GOffersTableResponseReader offersReader = this.session.getResponseReaderFactory().createOffersTableReader(offersResponse);
             int offerCount = offersReader.size();
@@ -151,7 +151,7 @@ public final class FxcmTradeHandler {
             for(int index = 0; index < offerCount; ++index) {
                O2GOfferRow offer = offersReader.getRow(index);
                if (firstLoad) {
-                  Main.statusNote = Main.statusNote + Main.toHashSymbol(offer.getInstrument()) + ",";
+                  Main.assetsMessage = Main.assetsMessage + Main.toHashSymbol(offer.getInstrument()) + ",";
                }
 
                Main.registerOffer(offer.getInstrument(), offer);
@@ -173,7 +173,7 @@ public final class FxcmTradeHandler {
             }
 
             if (firstLoad) {
-               Main.statusNote = "~ASSETS," + Main.statusNote;
+               Main.assetsMessage = "~ASSETS," + Main.assetsMessage;
             }
 
             synchronized(this) {
@@ -347,8 +347,8 @@ public final class FxcmTradeHandler {
       }
 
       accountUpdateMessage = "%ACCUPD,31=" + account.getAccountID() + ",15=" + this.baseCurrency + ",101=XCM,106=XCM,73=" + Main.formatPrice(leverage, 2) + ",76=" + Main.formatPrice(leverage * account.getBalance(), 2) + ",78=" + Main.formatPrice(account.getBalance(), 2);
-      Main.lastError = account.getAccountID();
-      Main.tradingMode = Main.session.getReportURL(account, null, null, "html", "", "", 0);
+      Main.accountId = account.getAccountID();
+      Main.reportUrl = Main.session.getReportURL(account, null, null, "html", "", "", 0);
       Main.messageSender.enqueue(accountUpdateMessage);
       // The hedging warning is built only once per run, on the first account with maintenance type
       // "Y" or a base unit size other than 1000.
@@ -622,14 +622,14 @@ public final class FxcmTradeHandler {
 
          if (execution != "") {
             Main.messageSender.enqueue(execution);
-            // Each reported execution is also added to Main.clientId, separated by newlines. The
+            // Each reported execution is also added to Main.executions, separated by newlines. The
             // lock is taken on the current string object, which changes each time the field is
             // reassigned.
-            synchronized(Main.clientId) {
-               if (Main.clientId.isEmpty()) {
-                  Main.clientId = execution;
+            synchronized(Main.executions) {
+               if (Main.executions.isEmpty()) {
+                  Main.executions = execution;
                } else {
-                  Main.clientId = Main.clientId + "\n" + execution;
+                  Main.executions = Main.executions + "\n" + execution;
                }
             }
          }
@@ -724,11 +724,11 @@ public final class FxcmTradeHandler {
 
          if (execution != "") {
             Main.messageSender.enqueue(execution);
-            synchronized(Main.clientId) {
-               if (Main.clientId.isEmpty()) {
-                  Main.clientId = execution;
+            synchronized(Main.executions) {
+               if (Main.executions.isEmpty()) {
+                  Main.executions = execution;
                } else {
-                  Main.clientId = Main.clientId + "\n" + execution;
+                  Main.executions = Main.executions + "\n" + execution;
                }
             }
          }
@@ -771,13 +771,13 @@ public final class FxcmTradeHandler {
    }
 
    /**
-    * Rebuilds per-instrument position and average price from the open trades. Main.ready is true
-    * while this runs and is reset to false at the end, whatever it was before.
+    * Rebuilds per-instrument position and average price from the open trades. Main.buildingPositions
+    * is true while this runs and is reset to false at the end, whatever it was before.
     */
    public static String buildPositionMessage() {
       tradesById.size();
-      boolean wasReady = Main.ready;
-      Main.ready = true;
+      boolean wasReady = Main.buildingPositions;
+      Main.buildingPositions = true;
       Iterator instruments = Main.offersByKey.values().iterator();
 
       Instrument instrument;
@@ -794,7 +794,7 @@ public final class FxcmTradeHandler {
          if ((trade = (O2GTradeRow)trades.next()).getAmount() != 0 && (instrument = (Instrument)Main.offersByKey.get(trade.getOfferID())) != null) {
             String symbol = instrument.symbol;
             // Instruments with open trades are subscribed if they are not already.
-            if (!Main.subscribedOfferIds.contains(symbol)) {
+            if (!Main.subscribedNames.contains(symbol)) {
                Main.subscribeOffer(symbol);
             }
 
@@ -836,7 +836,7 @@ public final class FxcmTradeHandler {
          instrument.reported = true;
       }
 
-      Main.ready = false;
+      Main.buildingPositions = false;
       return positions;
    }
 
@@ -956,8 +956,7 @@ public final class FxcmTradeHandler {
                valueMap.setString(O2GRequestParamsEnum.ORDER_TYPE, "LE");
             }
 
-            // Main.lastError holds the account id, set in onAccountUpdate.
-            valueMap.setString(O2GRequestParamsEnum.ACCOUNT_ID, Main.lastError);
+            valueMap.setString(O2GRequestParamsEnum.ACCOUNT_ID, Main.accountId);
             valueMap.setString(O2GRequestParamsEnum.OFFER_ID, instrument.offer.getOfferID());
             valueMap.setString(O2GRequestParamsEnum.BUY_SELL, side.substring(0, 1));
             valueMap.setDouble(O2GRequestParamsEnum.RATE, rate);
@@ -968,7 +967,7 @@ public final class FxcmTradeHandler {
          } else {
             valueMap.setString(O2GRequestParamsEnum.COMMAND, "EditOrder");
             valueMap.setString(O2GRequestParamsEnum.ORDER_ID, editOrderId);
-            valueMap.setString(O2GRequestParamsEnum.ACCOUNT_ID, Main.lastError);
+            valueMap.setString(O2GRequestParamsEnum.ACCOUNT_ID, Main.accountId);
             valueMap.setDouble(O2GRequestParamsEnum.RATE, rate);
             valueMap.setInt(O2GRequestParamsEnum.AMOUNT, amount);
          }
@@ -997,7 +996,7 @@ public final class FxcmTradeHandler {
                if (System.currentTimeMillis() - instrument.subscribeTime > 30000L) {
                   instrument.minRate = 0.0D;
                   instrument.maxRate = 0.0D;
-                  Main.subscribedOfferIds.remove(instrument.name);
+                  Main.subscribedNames.remove(instrument.name);
                   Main.subscribeOffer(instrument.symbol);
                }
             }

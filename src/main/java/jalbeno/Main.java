@@ -43,34 +43,34 @@ public class Main
 	static String userId = "";
 	private static String password = "";
 	public static Broadcaster messageSender = null;			// Broadcaster instance sending messages to clients
-	public static Set subscribedInstruments = new HashSet();// Symbols subscribed to
-	public static String statusNote = "";
+	public static Set subscribedSymbols = new HashSet();	// Symbols subscribed to
+	public static String assetsMessage = "";
 	public static String exchangeCommand = "*EXCH,XCM| ";
-	public static String lastMessage = "";
-	public static Set subscribedOfferIds = new HashSet();	// Instrument names subscribed to
-	public static EventQueue sessionContext = null;
+	public static String positionMessage = "";
+	public static Set subscribedNames = new HashSet();	// Instrument names subscribed to
+	public static EventQueue eventQueue = null;
 	public static O2GSession session = null;
 	public static FxcmTradeHandler responseProcessor = null;
-	public static long lastPollTime = 0;
-	public static long pollInterval = 2500;
+	public static long exitRequestTime = 0;
+	public static long exitDelay = 2500;
 	public static String statusText = "";
 	public static boolean shutdownRequested = false;
-	public static String loginInfo = "";
-	public static boolean reconnectPending = false;
-	public static String lastError = "";
-	public static String serverName = "";
-	public static String clientId = "";
-	public static boolean quoteStarted = false;
-	public static boolean ready = false;
+	public static String lastStatus = "";
+	public static boolean newsRequested = false;
+	public static String accountId = "";
+	public static String displayQuote = "";
+	public static String executions = "";
+	public static boolean executionStarted = false;
+	public static boolean buildingPositions = false;
 	private static boolean needsPin = false;				// Was a PIN given in login file?  (If not - prompt!)
 	private static String pin = "";							// PIN entered by the user
-	public static String tradingMode = "";
+	public static String reportUrl = "";
 	public static HashMap<String, Instrument> offersByKey = new HashMap<String, Instrument>();		// Contains collection of Instrument instances by instrument name, symbol, or offerId
 	public static long dayStamp = 0;						// New York date (MMdd)
 	public static long timeStamp = 0;						// New York time (HHmmss)
-	public static long marketStatus = 0;
+	public static long dayOfWeek = 0;
 	public static long lastHeartbeat = 0;
-	public static long lastUpdate = 0;
+	public static long lastResetDay = 0;
 	private static long lastCheckTime = 0;
 	public static int retryCount = 3;
 	private static LoginParams loginParams = null;
@@ -242,12 +242,12 @@ public class Main
 		// refreshStaleSubscriptions measures its one-minute window from the last call.
 		instr.subscribed = true;									// Mark this instrument as subscribed
 		instr.subscribeTime = System.currentTimeMillis();			// Mark time of subscription
-		// subscribedOfferIds is keyed by instrument name despite its name, and
-		// refreshStaleSubscriptions removes that same name so that a resubscription goes through.
-		if(!subscribedOfferIds.contains(inst))						// Send SetSubscriptionStatus only if not yet subscribed
+		// refreshStaleSubscriptions removes the name from subscribedNames so that a resubscription
+		// goes through.
+		if(!subscribedNames.contains(inst))						// Send SetSubscriptionStatus only if not yet subscribed
 		{
-			subscribedOfferIds.add(inst);
-			subscribedInstruments.add(sym);
+			subscribedNames.add(inst);
+			subscribedSymbols.add(sym);
 			O2GValueMap valueMap = session.getRequestFactory().createValueMap();
 			valueMap.setString(O2GRequestParamsEnum.COMMAND, "SetSubscriptionStatus");
 			valueMap.setString(O2GRequestParamsEnum.SUBSCRIPTION_STATUS, "T");
@@ -279,7 +279,7 @@ public class Main
 			if((instr.subscribed) && (System.currentTimeMillis() - instr.subscribeTime > 60000) &&
 				(!instr.offer.getSubscriptionStatus().equals("T")))	// If subscribed over a minute ago
 			{														// and its subscription status is not "T"
-				subscribedOfferIds.remove(instr.name);				// Remove instrument from subscribed list since we're unsubscribed
+				subscribedNames.remove(instr.name);				// Remove instrument from subscribed list since we're unsubscribed
 				subscribeOffer(instr.symbol);						// Resubscribe
 				return;
 			}
@@ -355,7 +355,7 @@ public class Main
 	public static void main(String[] args) throws java.lang.Exception
 	{
 		// Optional single argument: port #
-		try { if(args[0] != "") { Server.port = Integer.parseInt(args[0]); pollInterval = 500; } }
+		try { if(args[0] != "") { Server.port = Integer.parseInt(args[0]); exitDelay = 500; } }
 		catch(Exception e) { }
 		statusFrame = new JFrame("cmhndlr: ForexConnectAPI-jalbeNo Server " + Main.version);
 		statusFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -463,7 +463,7 @@ public class Main
 			System.exit(1);
 		}
 		
-		sessionContext = new EventQueue();
+		eventQueue = new EventQueue();
 
 		// Add shutdown hook "handler"
 		Runtime.getRuntime().addShutdownHook(new TerminateThread());
@@ -477,13 +477,13 @@ public class Main
 
 		// Wait while the market is closed, then login
 		boolean logged = false;											// We have not yet sent the "waiting" exchange codes
-		while(marketStatus == 0)										// Wait for the timer's first reading of the New York clock
+		while(dayOfWeek == 0)										// Wait for the timer's first reading of the New York clock
 			Thread.sleep(100);
-		// This blocks login while marketStatus and the New York time mark the market as closed.
+		// This blocks login while dayOfWeek and the New York time mark the market as closed.
 		// Both values are refreshed elsewhere, since this loop only sleeps.
-		while(((marketStatus == 6) && (timeStamp > 171500)) ||
-			(marketStatus == 7) ||
-			((marketStatus == 1) && (timeStamp < 170000)))
+		while(((dayOfWeek == 6) && (timeStamp > 171500)) ||
+			(dayOfWeek == 7) ||
+			((dayOfWeek == 1) && (timeStamp < 170000)))
 		{
 			// The closed-market exchange codes are sent once, not on every 10 s pass.
 			if(!logged)													// If we have NOT sent the exchange codes yet...
@@ -538,15 +538,15 @@ public class Main
 			logger.log("Connecting to {0}", loginParams.toString());
 
 			// Create session status change listener and subscribe it to the session events.
-			SessionStatusListener statusListener = new SessionStatusListener(logger, session, loginParams, sessionContext);
+			SessionStatusListener statusListener = new SessionStatusListener(logger, session, loginParams, eventQueue);
 			session.subscribeSessionStatus(statusListener);
 			// Create and subscribe new thread responses listener.
 			ConcurrentLinkedQueue lcqueue = new ConcurrentLinkedQueue();
-			ResponseListener responseListener = new ResponseListener(logger, lcqueue, sessionContext);
+			ResponseListener responseListener = new ResponseListener(logger, lcqueue, eventQueue);
 			session.subscribeResponse(responseListener);
 
 			// Create class to process responses, and...
-			FxcmTradeHandler handler = new FxcmTradeHandler(logger, lcqueue, session, sessionContext);
+			FxcmTradeHandler handler = new FxcmTradeHandler(logger, lcqueue, session, eventQueue);
 			responseProcessor = handler;								// ...save a reference to responseProcessor for adding to its queue
 			session.login(loginParams.getUserId(), loginParams.getPassword(), loginParams.getUrl(), loginParams.getConnection());
 			// Process responses until disconnected

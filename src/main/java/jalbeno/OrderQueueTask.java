@@ -44,7 +44,7 @@ final class OrderQueueTask extends TimerTask
         if ( FxcmTradeHandler.hedgingWarning.isEmpty() == false )
         {
         JOptionPane.showMessageDialog( null, FxcmTradeHandler.hedgingWarning,
-            "FXCM Account WARNING [" + Main.lastError + "]", JOptionPane.ERROR_MESSAGE );
+            "FXCM Account WARNING [" + Main.accountId + "]", JOptionPane.ERROR_MESSAGE );
         FxcmTradeHandler.hedgingWarning = "";
         }
     }

@@ -29,7 +29,7 @@ public final class Server
         catch (IOException _e)
         {
             System.err.println("Designated Server Port Already in Use (Port:" +Server.port+")!");
-	        Main.lastPollTime = System.currentTimeMillis();
+	        Main.exitRequestTime = System.currentTimeMillis();
             JOptionPane.showMessageDialog( null, _e.getMessage()+
                 " [port " + Server.port + "]",
                 "JForexAPI tymDC Server Error", JOptionPane.ERROR_MESSAGE);

@@ -28,7 +28,7 @@ final class ServerTimerTask extends TimerTask
         
         Calendar c = Calendar.getInstance(z);
         c.setTime(date);
-        Main.marketStatus = (long)c.get(Calendar.DAY_OF_WEEK);
+        Main.dayOfWeek = (long)c.get(Calendar.DAY_OF_WEEK);
         
         if (System.currentTimeMillis( )-Main.lastHeartbeat >= 10*1000)
         {
@@ -39,19 +39,19 @@ final class ServerTimerTask extends TimerTask
 
        try {
 		String message = FxcmTradeHandler.buildPositionMessage();
-        if (message.equals(Main.lastMessage) == false)
+        if (message.equals(Main.positionMessage) == false)
         {
-            Main.lastMessage = message;
+            Main.positionMessage = message;
 		    if (Main.messageSender != null)
-			    Main.messageSender.enqueue(Main.lastMessage );
+			    Main.messageSender.enqueue(Main.positionMessage );
         }
         } catch(Exception u)
         {
             System.out.println(u.toString());
         }
 
-        if ( Main.lastPollTime != 0 && System.currentTimeMillis( )
-            - Main.lastPollTime >= Main.pollInterval )
+        if ( Main.exitRequestTime != 0 && System.currentTimeMillis( )
+            - Main.exitRequestTime >= Main.exitDelay )
         		System.exit( -1 );
            
 			// broadcast the current status
@@ -73,12 +73,12 @@ final class ServerTimerTask extends TimerTask
 			}
         
             //is it 0-reset time?
-            if (Main.lastUpdate != Main.dayStamp && (Main.timeStamp > 235930L
-                 || (Main.marketStatus == 6L && Main.timeStamp > 165930L)))
+            if (Main.lastResetDay != Main.dayStamp && (Main.timeStamp > 235930L
+                 || (Main.dayOfWeek == 6L && Main.timeStamp > 165930L)))
             {
-                Main.lastUpdate = Main.dayStamp;
-                Main.clientId = "";
-                if (Main.quoteStarted == true && Main.responseProcessor != null)
+                Main.lastResetDay = Main.dayStamp;
+                Main.executions = "";
+                if (Main.executionStarted == true && Main.responseProcessor != null)
                 try
                 {
                     Main.responseProcessor.cancelPendingOrders();
@@ -93,24 +93,24 @@ final class ServerTimerTask extends TimerTask
 		{
             if (Main.statusFrame != null)
             {
-			    Main.secondaryLabel.setText("assets:"+ Integer.toString(Math.round(Main.subscribedOfferIds.size())));
+			    Main.secondaryLabel.setText("assets:"+ Integer.toString(Math.round(Main.subscribedNames.size())));
                 
-                if (Main.lastError.isEmpty() == false)
+                if (Main.accountId.isEmpty() == false)
                 {
                 Main.statusFrame.setTitle("cmhndlr: ForexConnectAPI-jalbeNo Server "
-                        + Integer.toString(Server.port) + " [" + Main.lastError
+                        + Integer.toString(Server.port) + " [" + Main.accountId
                         + "] " + Main.version);
                 String mode = "<b>LIVE</b>";
                 if (Main.demo==true) mode = "<b>DEMO</b>"; 
                 Main.statusLabel.setToolTipText("<html>FXCM "+mode+" UserID = <b>" + Main.userId + "</b>"
-                        + "<br/>FXCM "+mode+" AccountID = <b>" + Main.lastError + "</b><br/><br/>Dbl-Clk = FXCM Account Report</html>");
+                        + "<br/>FXCM "+mode+" AccountID = <b>" + Main.accountId + "</b><br/><br/>Dbl-Clk = FXCM Account Report</html>");
                 ToolTipManager.sharedInstance().setDismissDelay(Integer.MAX_VALUE);
                 }
 
-                if (Main.serverName.isEmpty() == false)
+                if (Main.displayQuote.isEmpty() == false)
                 {
-                Main.statusLabel.setText(Main.serverName);
-                Main.serverName = "";
+                Main.statusLabel.setText(Main.displayQuote);
+                Main.displayQuote = "";
                 }
             }
 		}  

@@ -4,6 +4,6 @@ final class TerminateThread extends Thread
 {
 	public final void run( )
 	{
-		Main.sessionContext.put( EventType.TERMINATE );
+		Main.eventQueue.put( EventType.TERMINATE );
 	}
 }

@@ -13,8 +13,8 @@ final class UrlClickListener extends MouseAdapter
     {
     	  try 
 		  {
-	    	  if (Main.tradingMode.isEmpty()) return;
-			  final URI uri = new URI( Main.tradingMode );
+	    	  if (Main.reportUrl.isEmpty()) return;
+			  final URI uri = new URI( Main.reportUrl );
 			  Desktop.getDesktop( ).browse( uri );
 		  } catch( final Exception e ) {}
     }

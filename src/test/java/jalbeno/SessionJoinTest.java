@@ -36,34 +36,34 @@ public class SessionJoinTest
 		}
 		new Server();
 		Main.messageSender = Server.broadcaster;
-		Main.sessionContext = new EventQueue();
+		Main.eventQueue = new EventQueue();
 		Main.logger = new ApiLogger(File.createTempFile("cmhndlr", ".log").getPath());
 		Main.session = O2GTransport.createSession();
 		LoginParams params = new LoginParams("DEMOUSER", "demopass", "", "Demo", "", "");
-		Main.session.subscribeSessionStatus(new SessionStatusListener(Main.logger, Main.session, params, Main.sessionContext));
+		Main.session.subscribeSessionStatus(new SessionStatusListener(Main.logger, Main.session, params, Main.eventQueue));
 		ConcurrentLinkedQueue responses = new ConcurrentLinkedQueue();
-		Main.session.subscribeResponse(new ResponseListener(Main.logger, responses, Main.sessionContext));
-		Main.responseProcessor = new FxcmTradeHandler(Main.logger, responses, Main.session, Main.sessionContext);
+		Main.session.subscribeResponse(new ResponseListener(Main.logger, responses, Main.eventQueue));
+		Main.responseProcessor = new FxcmTradeHandler(Main.logger, responses, Main.session, Main.eventQueue);
 		loop = new Thread(Main.responseProcessor::runLoop);
 		loop.start();
 		Main.session.login(params.getUserId(), params.getPassword(), params.getUrl(), params.getConnection());
-		for(int wait = 0; wait < 100 && !Main.loginInfo.equals("~STATUS,CONNECTED"); wait++)
+		for(int wait = 0; wait < 100 && !Main.lastStatus.equals("~STATUS,CONNECTED"); wait++)
 			Thread.sleep(100);
 	}
 
 	@Test
 	public void a_connectLoadsTheAccountAndTheOffers()
 	{
-		assertEquals("~STATUS,CONNECTED", Main.loginInfo);
-		assertEquals("87654321", Main.lastError);
-		assertEquals("~ASSETS,#EURUSD,#USDJPY,#GBPUSD,#AUDUSD,", Main.statusNote);
+		assertEquals("~STATUS,CONNECTED", Main.lastStatus);
+		assertEquals("87654321", Main.accountId);
+		assertEquals("~ASSETS,#EURUSD,#USDJPY,#GBPUSD,#AUDUSD,", Main.assetsMessage);
 		assertEquals(Main.offersByKey.get("#EURUSD"), Main.offersByKey.get("1"));
 	}
 
 	@Test
 	public void b_accountReportPageHoldsTheAccountAndItsBalance() throws Exception
 	{
-		String page = Files.readString(new File(new URI(Main.tradingMode)).toPath());
+		String page = Files.readString(new File(new URI(Main.reportUrl)).toPath());
 		assertTrue(page.contains("87654321"));
 		assertTrue(page.contains("50000.00"));
 	}
