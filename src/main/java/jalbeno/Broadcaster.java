@@ -94,7 +94,7 @@ public final class Broadcaster extends Thread
 			}
 			
 			if ( send )
-				session.handler.enqueue( message );
+				session.writer.enqueue( message );
 		}
 	}
 	

@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -54,7 +53,7 @@ public final class ClientReader extends Thread
 				                + "I,"
 				                + instrument.lastBid + ","
 				                + instrument.lastAsk ;
-			                session.handler.enqueue(dataMessage);
+			                session.writer.enqueue(dataMessage);
 		                }
 
                         Main.subscribeOffer(tokens[1]);
@@ -85,7 +84,7 @@ public final class ClientReader extends Thread
 				                    + Math.round(instrument.bidAmounts[ii]*100.0) + ","
 				                    + instrument.askRates[ii] + ","
 				                    + Math.round(instrument.askAmounts[ii]*100.0);
-			                    session.handler.enqueue(dataMessage);
+			                    session.writer.enqueue(dataMessage);
                                 }
 			                if ( isQuote == true ) break;
                             }
@@ -98,7 +97,7 @@ public final class ClientReader extends Thread
 				                    + "I,"
 				                    + instrument.lastBid + ","
 				                    + instrument.lastAsk ;
-			                    session.handler.enqueue(dataMessage);
+			                    session.writer.enqueue(dataMessage);
 		                    }
                         }
 
@@ -155,7 +154,7 @@ public final class ClientReader extends Thread
 		            {
                         String[] args = originalText.split(",");
 
-                        String password = args[1].toString();
+                        String password = args[1];
                         if (password.isEmpty() == false && password.charAt(0) == '$')
                         {
                             password = password.substring(1, password.length());
@@ -164,7 +163,7 @@ public final class ClientReader extends Thread
 
                         if (tokens[0].equals("*EXEC") && Main.matchesPassword(password) == false)
                         {
-                            session.handler.enqueue("~STATUS,INVALIDPASSWORD");
+                            session.writer.enqueue("~STATUS,INVALIDPASSWORD");
                             try { Thread.sleep(250); } catch(InterruptedException u) {}
                             session.socket.close();
                             continue;
@@ -175,26 +174,26 @@ public final class ClientReader extends Thread
 				        synchronized ( Main.executions )
 				        {
 					        if (Main.executions.isEmpty() == false )
-						        session.handler.enqueue(Main.executions);
+						        session.writer.enqueue(Main.executions);
 				        }
 
 				        String list = Main.responseProcessor.buildOpenOrdersMessage();
 				        if (list.isEmpty() == false)
 				        {
-					        session.handler.enqueue(list );
+					        session.writer.enqueue(list );
 				        }
 
 				        if (Main.positionMessage.isEmpty() == false)
 				        {
-					        session.handler.enqueue(Main.positionMessage );
+					        session.writer.enqueue(Main.positionMessage );
 				        }
 
                         if (FxcmTradeHandler.accountUpdateMessage.isEmpty() == false)
                         {
-                            session.handler.enqueue(FxcmTradeHandler.accountUpdateMessage);
+                            session.writer.enqueue(FxcmTradeHandler.accountUpdateMessage);
                         }
 
-                        session.handler.enqueue("~STATUS,EXECUTION_OKAY");
+                        session.writer.enqueue("~STATUS,EXECUTION_OKAY");
                         Main.executionStarted = true;
                      }
 
@@ -207,8 +206,8 @@ public final class ClientReader extends Thread
                     {
                         String reqid = tokens[1];
                         String symbol = tokens[4];
-                        String b0ss = tokens[2];
-                        String ammount = tokens[5];
+                        String side = tokens[2];
+                        String quantity = tokens[5];
                         String type = tokens[3];
                         String price = tokens[6];
                         String manual = tokens[7];
@@ -222,7 +221,7 @@ public final class ClientReader extends Thread
                         {
                             String reject = "%REJ,"+symbol+",1=NOT_TRADEABLE,51="
                                     +reqid+",99="+reqid+",30=NOT_TRADEABLE_CLOSED";
-                            session.handler.enqueue(reject);
+                            session.writer.enqueue(reject);
                             continue;
                         }
 
@@ -231,36 +230,35 @@ public final class ClientReader extends Thread
 
                         if( Double.compare(instrument.lastBid, 0.0) == 0)
                         {
-                            PendingOrder _m;
- 				            _m = new PendingOrder();
-				            _m.requestId = reqid;
- 				            _m.instrument = symbol;
- 				            _m.side = b0ss;
- 				            _m.quantity = ammount;
- 				            _m.orderType = type;
- 				            _m.price = price;
- 				            _m.flag = manual;
-				            _m.timeInForce = tif;
-                            _m.queuedAt = System.currentTimeMillis();
+                            PendingOrder order = new PendingOrder();
+				            order.requestId = reqid;
+ 				            order.instrument = symbol;
+ 				            order.side = side;
+ 				            order.quantity = quantity;
+ 				            order.orderType = type;
+ 				            order.price = price;
+ 				            order.flag = manual;
+				            order.timeInForce = tif;
+                            order.queuedAt = System.currentTimeMillis();
 
                             Main.logger.log("queueOrder "+reqid+" "+symbol);
                             synchronized(this)
                             {
-                                FxcmTradeHandler.messages.add(_m);
+                                FxcmTradeHandler.pendingOrders.add(order);
                             }
                             continue;
                         }
 
-                        Main.responseProcessor.submitOrder(reqid, symbol, b0ss,
-                            ammount, type, price, tif);
+                        Main.responseProcessor.submitOrder(reqid, symbol, side,
+                            quantity, type, price, tif);
                     }
 
                     if (tokens[0].equals("*MOD") && session.listeners.contains("*EXEC"))
                     {
                         String reqid = tokens[1];
                         String symbol = tokens[4];
-                        String b0ss = tokens[2];
-                        String ammount = tokens[5];
+                        String side = tokens[2];
+                        String quantity = tokens[5];
                         String type = tokens[3];
                         String price = tokens[6];
                         String tif = tokens[8];
@@ -270,12 +268,12 @@ public final class ClientReader extends Thread
                         {
                             String reject = "%REJ,"+symbol+",1=NOT_TRADEABLE,51="
                                     +reqid+",99="+reqid+",30=NOT_TRADEABLE_CLOSED";
-                            session.handler.enqueue(reject);
+                            session.writer.enqueue(reject);
                             continue;
                         }
                       
-                        Main.responseProcessor.submitOrder("*"+reqid, symbol, b0ss,
-                            ammount, type, price, tif);
+                        Main.responseProcessor.submitOrder("*"+reqid, symbol, side,
+                            quantity, type, price, tif);
 		            }
 
                     if (tokens[0].equals("*CXL") && session.listeners.contains("*EXEC"))
@@ -288,7 +286,6 @@ public final class ClientReader extends Thread
                     {
                         String instrumentName = Main.toInstrumentName(tokens[1]);
                         Date endTime = new Date();
-                        SimpleDateFormat _f = new SimpleDateFormat();
                         Calendar c = Calendar.getInstance();
                         c.setTime(endTime);
                         c.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -305,11 +302,6 @@ public final class ClientReader extends Thread
                         e.set(Calendar.SECOND, 0);
                         e.set(Calendar.MILLISECOND, 0);        
                         
-                        try 
-                        {
-                        _f = new SimpleDateFormat("dd/MM/yyy HH:mm:ss");
-                        _f.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        } catch(Exception _e) {System.err.println(_e.getMessage());}
                         O2GRequestFactory factory = Main.session.getRequestFactory();
                         O2GRequest request = factory.createMarketDataSnapshotRequestInstrument(instrumentName, factory.getTimeFrameCollection().get("D1"), 300);
                         factory.fillMarketDataSnapshotRequestTime(request, c, e, false);
@@ -320,7 +312,7 @@ public final class ClientReader extends Thread
             }
         }
         catch (IOException u) { }
-		session.handler.interrupt();
+		session.writer.interrupt();
 		broadcaster.removeSession(session);
 	}
 }

@@ -53,7 +53,7 @@ public final class ClientWriter extends Thread
 		    }
         }	    
         catch (Exception u) { }
-		session.channel.interrupt();
+		session.reader.interrupt();
 		broadcaster.removeSession(session);
 	}
 }

@@ -20,8 +20,8 @@ final class ConnectionAcceptor extends Thread
 			    ClientReader reader = new ClientReader( state, Server.defaultBroadcaster );
 			    ClientWriter writer = new ClientWriter( state, Server.defaultBroadcaster );
 			
-			    state.channel = reader;
-			    state.handler = writer;
+			    state.reader = reader;
+			    state.writer = writer;
 			    state.listeners = new HashSet();
 			
 			    reader.start( );
@@ -30,16 +30,16 @@ final class ConnectionAcceptor extends Thread
 			    Server.defaultBroadcaster.addSession(state);
 
 				if(Main.lastStatus.isEmpty() == false)
-					state.handler.enqueue(Main.lastStatus);
+					state.writer.enqueue(Main.lastStatus);
 
 			    if ( Main.exchangeCommand.isEmpty( ) == false )
 			    {
-				    state.handler.enqueue( Main.exchangeCommand );
+				    state.writer.enqueue( Main.exchangeCommand );
 			    }
 
 				if ( Main.assetsMessage.isEmpty( ) == false )
 				{
-					state.handler.enqueue( Main.assetsMessage );
+					state.writer.enqueue( Main.assetsMessage );
 				}
 
             }

@@ -9,7 +9,7 @@ import java.util.Set;
 public final class ConnectionState
 {
 	public Socket socket = null;
-	public ClientReader channel = null;
-	public ClientWriter handler = null;
+	public ClientReader reader = null;
+	public ClientWriter writer = null;
 	public Set listeners = null;
 }

@@ -11,10 +11,10 @@ final class OrderQueueTask extends TimerTask
     {
         synchronized(this)
         {
-            if ( FxcmTradeHandler.messages.size() > 0 )
+            if ( FxcmTradeHandler.pendingOrders.size() > 0 )
             {   
                 PendingOrder message = (PendingOrder)
-                        FxcmTradeHandler.messages.remove(0);
+                        FxcmTradeHandler.pendingOrders.remove(0);
 
                 Instrument instrument = Main.offersByKey.get(message.instrument);
                 if (Double.compare(instrument.lastBid, 0.0) == 0)
@@ -26,7 +26,7 @@ final class OrderQueueTask extends TimerTask
                                 +message.requestId+",99="+message.requestId+",30=NO_ACTIVE_QUOTE";
                         Main.messageSender.enqueue(text);
                     }
-                    else FxcmTradeHandler.messages.add(message);
+                    else FxcmTradeHandler.pendingOrders.add(message);
                 }
                 else
                 {

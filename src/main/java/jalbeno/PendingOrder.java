@@ -1,7 +1,7 @@
 package jalbeno;
 
 /**
- * A client order that waits in FxcmTradeHandler.messages for the instrument's first quote.
+ * A client order that waits in FxcmTradeHandler.pendingOrders for the instrument's first quote.
  */
 public final class PendingOrder
 {

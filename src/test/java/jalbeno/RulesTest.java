@@ -38,8 +38,8 @@ public class RulesTest
 			state.socket = server.accept();
 			state.listeners = new HashSet();
 			state.listeners.add("#GBPUSD");
-			state.handler = new ClientWriter(state, Main.messageSender);
-			state.handler.start();
+			state.writer = new ClientWriter(state, Main.messageSender);
+			state.writer.start();
 			Main.messageSender.addSession(state);
 			Main.messageSender.start();
 			Main.publishRates("GBP/USD", new double[] {1.27120}, new double[] {1.27140}, new double[] {1.0}, new double[] {1.0});
