@@ -33,7 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -45,11 +44,11 @@ public final class FxcmTradeHandler {
    private ApiLogger logger;
    private ConcurrentLinkedQueue responseQueue;
    private O2GSession session;
-   private EventQueue listener;
+   private EventQueue eventQueue;
    private double[] bidRates = new double[1];
    private double[] askRates = new double[1];
-   private double[] bidMultipliers = new double[1];
-   private double[] askMultipliers = new double[1];
+   private double[] bidAmounts = new double[1];
+   private double[] askAmounts = new double[1];
    public static String accountUpdateMessage = "";
    private String baseCurrency = "USD";
    private static HashMap ordersById;
@@ -58,15 +57,15 @@ public final class FxcmTradeHandler {
    private static HashMap ordersByRequestTxt;
    private static HashMap orderStates;
    private static SimpleDateFormat dateFormat;
-   public static List messages;
+   public static List pendingOrders;
    private static boolean hedgingWarned;
    public static String hedgingWarning;
 
-   public FxcmTradeHandler(ApiLogger logger, ConcurrentLinkedQueue responseQueue, O2GSession session, EventQueue listener) {
+   public FxcmTradeHandler(ApiLogger logger, ConcurrentLinkedQueue responseQueue, O2GSession session, EventQueue eventQueue) {
       this.logger = logger;
       this.responseQueue = responseQueue;
       this.session = session;
-      this.listener = listener;
+      this.eventQueue = eventQueue;
       // MMdd day stamps are taken in New York time. The shared format is static, so each new
       // handler resets its zone.
       TimeZone timeZone = TimeZone.getTimeZone("America/New_York");
@@ -81,7 +80,7 @@ public final class FxcmTradeHandler {
       boolean running = true;
 
       while(running) {
-         EventType event = this.listener.take();
+         EventType event = this.eventQueue.take();
          if (event == EventType.CONNECTED) {
             O2GLoginRules loginRules;
             // Account rows are handled first, so the account id and base currency exist before the
@@ -221,14 +220,6 @@ public final class FxcmTradeHandler {
                continue;
             }
 
-            if (response.getType() == O2GResponseType.GET_OFFERS || response.getType() == O2GResponseType.TABLES_UPDATES) {
-               O2GResponseReaderFactory offersReaderFactory;
-               if ((offersReaderFactory = this.session.getResponseReaderFactory()) != null && offersReaderFactory.createOffersTableReader(response) != null) {
-                  response.getType();
-                  O2GResponseType updatesType = O2GResponseType.TABLES_UPDATES;
-               }
-            }
-
             if (response.getType() == O2GResponseType.TABLES_UPDATES) {
                O2GResponseReaderFactory updatesReaderFactory;
                O2GTablesUpdatesReader updatesReader;
@@ -314,7 +305,7 @@ public final class FxcmTradeHandler {
    private void onOfferUpdate(O2GOfferRow offer) {
       String instrumentName = offer.getInstrument();
       Instrument instrument;
-      if ((instrument = (Instrument)Main.offersByKey.get(instrumentName)) != null && instrument.subscribed) {
+      if ((instrument = Main.offersByKey.get(instrumentName)) != null && instrument.subscribed) {
          try {
             // The instrument's offer is replaced while holding a lock on the new row.
             synchronized(offer) {
@@ -323,14 +314,14 @@ public final class FxcmTradeHandler {
 
             this.bidRates[0] = offer.getBid();
             this.askRates[0] = offer.getAsk();
-            this.bidMultipliers[0] = 1.0D;
-            this.askMultipliers[0] = 1.0D;
+            this.bidAmounts[0] = 1.0D;
+            this.askAmounts[0] = 1.0D;
             // A zero bid or ask is not published.
             if (Double.compare(this.bidRates[0], 0.0D) == 0 || Double.compare(this.askRates[0], 0.0D) == 0) {
                return;
             }
 
-            Main.publishRates(instrumentName, this.bidRates, this.askRates, this.bidMultipliers, this.askMultipliers);
+            Main.publishRates(instrumentName, this.bidRates, this.askRates, this.bidAmounts, this.askAmounts);
          } catch (Exception e) {
             this.logger.log("onUpdateOffersErr[" + instrument.symbol + "] " + e);
          }
@@ -354,7 +345,6 @@ public final class FxcmTradeHandler {
       // "Y" or a base unit size other than 1000.
       if (!hedgingWarned && (account.getMaintenanceType().equals("Y") || account.getBaseUnitSize() != 1000)) {
          hedgingWarned = true;
-         account.getMaintenanceType();
          hedgingWarning = "[HedgingStatus=" + account.getMaintenanceType() + ", BaseUnitSize=" + account.getBaseUnitSize() + "]\n\ntymoraPRO requires FXCM accounts to have HEDGING DISABLED,\nwith a Forex BaseUnitSize of 1000.\n\nPlease request these account adjustments from your FXCM\naccount representative before placing any trades.\n";
       }
 
@@ -413,7 +403,7 @@ public final class FxcmTradeHandler {
    private static String formatOrder(O2GOrderRow order) {
       Instrument instrument;
       // Orders whose offer id has no registered instrument produce no message.
-      if ((instrument = (Instrument)Main.offersByKey.get(order.getOfferID())) == null) {
+      if ((instrument = Main.offersByKey.get(order.getOfferID())) == null) {
          return "";
       } else if (!order.getContingentOrderID().isEmpty()) {
          return "";
@@ -556,7 +546,7 @@ public final class FxcmTradeHandler {
                execution = "";
             } else {
                Instrument instrument;
-               if ((instrument = (Instrument)Main.offersByKey.get(trade.getOfferID())) == null) {
+               if ((instrument = Main.offersByKey.get(trade.getOfferID())) == null) {
                   execution = "";
                } else {
                   String symbol = instrument.symbol;
@@ -598,9 +588,7 @@ public final class FxcmTradeHandler {
                      }
                   }
 
-                  // trade.getAmount() / 1000 is already integer division, so Math.round does not
-                  // change the result. For example, 2500 gives 2.
-                  int filledQty = Math.round(trade.getAmount() / 1000);
+                  int filledQty = trade.getAmount() / 1000;
                   String filledQtyText = Long.toString(filledQty);
                   OrderRequest state;
                   // The fill is added only while the state is below its original quantity. This
@@ -659,7 +647,7 @@ public final class FxcmTradeHandler {
             execution = "";
          } else {
             Instrument instrument;
-            if ((instrument = (Instrument)Main.offersByKey.get(closedTrade.getOfferID())) == null) {
+            if ((instrument = Main.offersByKey.get(closedTrade.getOfferID())) == null) {
                execution = "";
             } else {
                String symbol = instrument.symbol;
@@ -705,7 +693,7 @@ public final class FxcmTradeHandler {
                   }
                }
 
-               int filledQty = Math.round(closedTrade.getAmount() / 1000);
+               int filledQty = closedTrade.getAmount() / 1000;
                String filledQtyText = Long.toString(filledQty);
                OrderRequest state;
                if ((state = getOrCreateOrderState("", symbol, closeOrderId, closeOrderRequestTxt)).filledQty < state.originQty) {
@@ -775,8 +763,6 @@ public final class FxcmTradeHandler {
     * is true while this runs and is reset to false at the end, whatever it was before.
     */
    public static String buildPositionMessage() {
-      tradesById.size();
-      boolean wasReady = Main.buildingPositions;
       Main.buildingPositions = true;
       Iterator instruments = Main.offersByKey.values().iterator();
 
@@ -791,7 +777,7 @@ public final class FxcmTradeHandler {
 
       while(trades.hasNext()) {
          O2GTradeRow trade;
-         if ((trade = (O2GTradeRow)trades.next()).getAmount() != 0 && (instrument = (Instrument)Main.offersByKey.get(trade.getOfferID())) != null) {
+         if ((trade = (O2GTradeRow)trades.next()).getAmount() != 0 && (instrument = Main.offersByKey.get(trade.getOfferID())) != null) {
             String symbol = instrument.symbol;
             // Instruments with open trades are subscribed if they are not already.
             if (!Main.subscribedNames.contains(symbol)) {
@@ -802,9 +788,9 @@ public final class FxcmTradeHandler {
             if (!trade.getBuySell().equals("B")) {
                // Sells count as negative quantity. Amounts are converted to lots with
                // instrument.contractSize.
-               quantity = (double)(-1 * trade.getAmount()) / instrument.contractSize;
+               quantity = -1 * trade.getAmount() / instrument.contractSize;
             } else {
-               quantity = (double)trade.getAmount() / instrument.contractSize;
+               quantity = trade.getAmount() / instrument.contractSize;
             }
 
             // A zero average means no trade for this instrument has been counted yet in this pass,
@@ -891,7 +877,7 @@ public final class FxcmTradeHandler {
    // A custom id starting with "*" edits the existing order with that id
    public final void submitOrder(String customId, String symbolKey, String side, String quantity, String orderType, String price, String timeInForce) {
       Instrument instrument;
-      if ((instrument = (Instrument)Main.offersByKey.get(symbolKey)) == null) {
+      if ((instrument = Main.offersByKey.get(symbolKey)) == null) {
          return;
       }
 
@@ -941,7 +927,7 @@ public final class FxcmTradeHandler {
       try {
          // Quantity is in lots, converted with lotSize. An unparsable quantity leaves the amount
          // at 0.
-         amount = (int)((double)Integer.parseInt(quantity) * instrument.contractSize);
+         amount = (int)(Integer.parseInt(quantity) * instrument.contractSize);
       } catch (Exception ignored) {
       }
 
@@ -1035,18 +1021,15 @@ public final class FxcmTradeHandler {
    }
 
    static {
-      new HashSet();
-      new HashMap();
       ordersById = new HashMap();
       tradesById = new HashMap();
       closedTradesById = new HashMap();
       ordersByRequestTxt = new HashMap();
-      new HashMap();
       orderStates = new HashMap();
       // The "MMdd" format produces day numbers such as 307 for March 7, matching Main.dayStamp
       // comparisons.
       dateFormat = new SimpleDateFormat("MMdd");
-      messages = new ArrayList();
+      pendingOrders = new ArrayList();
       hedgingWarned = false;
       hedgingWarning = "";
    }

@@ -89,9 +89,9 @@ public class Main
 	
 	
 	// If given password matches this connection's password then return true
-	public static boolean matchesPassword(String xpow)
+	public static boolean matchesPassword(String candidate)
 	{
-		if(xpow.equals(password))
+		if(candidate.equals(password))
 			return true;
 		else
 			return false;
@@ -158,18 +158,18 @@ public class Main
 	}
 	
 	// Function to convert/map instrument name to symbol-name format
-	public static String toHashSymbol(String nam)
+	public static String toHashSymbol(String name)
 	{
 		// Inverse of toInstrumentName: a 7-character name is taken as "XXX/YYY" and its slash is
 		// dropped, so "EUR/USD" becomes "#EURUSD". Other names are upper-cased, so the round trip
 		// only restores them if they were already upper case.
-		if(nam.equals("Copper"))
+		if(name.equals("Copper"))
 			return "#COPP";
-		else if(nam.equals("USDOLLAR"))
+		else if(name.equals("USDOLLAR"))
 			return "#USDOL";
-		if(nam.length() == 7)
-			return "#" + nam.substring(0, 3) + nam.substring(4, 7);
-		return "#" + nam.toUpperCase();
+		if(name.length() == 7)
+			return "#" + name.substring(0, 3) + name.substring(4, 7);
+		return "#" + name.toUpperCase();
 	}
 	
 	// Function to format price to correct # of decimal places
@@ -198,7 +198,7 @@ public class Main
 		String sym = toHashSymbol(inst);
 		if(inst.isEmpty())
 			return;
-		Instrument instr = (Instrument)offersByKey.get(inst);	// Offers are mapped by instrument name...
+		Instrument instr = offersByKey.get(inst);	// Offers are mapped by instrument name...
 		if(instr == null)
 		{
 			instr = new Instrument();
@@ -235,7 +235,7 @@ public class Main
 		String inst = toInstrumentName(sym);
 		if(inst.isEmpty())
 			return;
-		Instrument instr = (Instrument)offersByKey.get(inst);
+		Instrument instr = offersByKey.get(inst);
 		if(instr == null)
 			return;
 		// The flag and timestamp are refreshed even when no request is sent, so
@@ -260,7 +260,7 @@ public class Main
 				// ignored.
 				Thread.sleep(50);
 			}
-			catch(Exception pushIt) {}
+			catch(Exception ignored) {}
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class Main
 	{
 		// Rates are published only for instruments that are registered under this key and marked
 		// as subscribed. Empty bid or ask arrays publish nothing.
-		Instrument instr = (Instrument)offersByKey.get(symbol);
+		Instrument instr = offersByKey.get(symbol);
 		if((instr == null) || (!instr.subscribed))
 			return;
 		if((Array.getLength(bidRates) == 0) || (Array.getLength(askRates) == 0))
@@ -476,7 +476,7 @@ public class Main
 				JOptionPane.QUESTION_MESSAGE, null, null, null);		// ...prompt for one!
 
 		// Wait while the market is closed, then login
-		boolean logged = false;											// We have not yet sent the "waiting" exchange codes
+		boolean exchangeCodesSent = false;							// We have not yet sent the "waiting" exchange codes
 		while(dayOfWeek == 0)										// Wait for the timer's first reading of the New York clock
 			Thread.sleep(100);
 		// This blocks login while dayOfWeek and the New York time mark the market as closed.
@@ -486,13 +486,13 @@ public class Main
 			((dayOfWeek == 1) && (timeStamp < 170000)))
 		{
 			// The closed-market exchange codes are sent once, not on every 10 s pass.
-			if(!logged)													// If we have NOT sent the exchange codes yet...
+			if(!exchangeCodesSent)									// If we have NOT sent the exchange codes yet...
 			{
 				exchangeCommand = "*EXCH,XCM| FX fxb ";					// Set exchange to codes FX & fxb
 				messageSender.enqueue(exchangeCommand);					// Send it as to connected client
 				waitingForMarket = true;
 			}
-			logged = true;
+			exchangeCodesSent = true;
 			Thread.sleep(10000);
 		}
 		

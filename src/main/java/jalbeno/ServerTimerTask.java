@@ -17,18 +17,18 @@ final class ServerTimerTask extends TimerTask
         Date date = new Date();
         
         //date/time
-        SimpleDateFormat _x = null;
+        SimpleDateFormat format = null;
         TimeZone z = TimeZone.getTimeZone("America/New_York");
-        _x = new SimpleDateFormat("MMdd");
-        _x.setTimeZone(z);
-        Main.dayStamp = Integer.parseInt(_x.format(date));
-        _x = new SimpleDateFormat("HHmmss");
-        _x.setTimeZone(z);
-        Main.timeStamp = Integer.parseInt(_x.format(date));
+        format = new SimpleDateFormat("MMdd");
+        format.setTimeZone(z);
+        Main.dayStamp = Integer.parseInt(format.format(date));
+        format = new SimpleDateFormat("HHmmss");
+        format.setTimeZone(z);
+        Main.timeStamp = Integer.parseInt(format.format(date));
         
         Calendar c = Calendar.getInstance(z);
         c.setTime(date);
-        Main.dayOfWeek = (long)c.get(Calendar.DAY_OF_WEEK);
+        Main.dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         
         if (System.currentTimeMillis( )-Main.lastHeartbeat >= 10*1000)
         {
@@ -93,7 +93,7 @@ final class ServerTimerTask extends TimerTask
 		{
             if (Main.statusFrame != null)
             {
-			    Main.secondaryLabel.setText("assets:"+ Integer.toString(Math.round(Main.subscribedNames.size())));
+			    Main.secondaryLabel.setText("assets:"+ Integer.toString(Main.subscribedNames.size()));
                 
                 if (Main.accountId.isEmpty() == false)
                 {
