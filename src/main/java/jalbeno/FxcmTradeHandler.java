@@ -925,7 +925,7 @@ public final class FxcmTradeHandler {
       }
 
       try {
-         // Quantity is in lots, converted with lotSize. An unparsable quantity leaves the amount
+         // Quantity is in lots, converted with contractSize. An unparsable quantity leaves the amount
          // at 0.
          amount = (int)(Integer.parseInt(quantity) * instrument.contractSize);
       } catch (Exception ignored) {
